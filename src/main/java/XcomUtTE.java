@@ -359,7 +359,7 @@ public class XcomUtTE {
                 // shifted past the earlier sets.
                 baseMCD = mcds.size(); // Save appropriate values to translate references
                 basePCK = pcks.size();
-                if (!bbf.openReadOnlyFile("terrain/" + args[argIndex] + ".MCD")) {
+                if (!bbf.openReadOnlyFile("terrain/" + args[argIndex] + ".mcd")) {
                     System.out.println("MCD file not found");
                     System.exit(19);
                 }
