@@ -369,11 +369,7 @@ public boolean openReadWriteFile(String path)
     if (NOT_FOUND != (bufferOff = getData(8)))
       value = (0xff & (int) fileBuffer[bufferOff]) + ((0xff & (int) fileBuffer[bufferOff + 1]) << 8)
                                                    + ((0xff & (int) fileBuffer[bufferOff + 2]) << 16)   
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 3]) << 24)
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 4]) << 32)   
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 5]) << 40)
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 6]) << 48)   
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 7]) << 56);
+                                                   + ((0xff & (int) fileBuffer[bufferOff + 3]) << 24);
     return value;
     } //end of unsigned getLong(int) function
 
@@ -466,10 +462,10 @@ public boolean openReadWriteFile(String path)
       fileBuffer[1] = (byte) (value >> 8);
       fileBuffer[2] = (byte) (value >> 16);
       fileBuffer[3] = (byte) (value >> 24);
-      fileBuffer[4] = (byte) (value >> 32);
-      fileBuffer[5] = (byte) (value >> 40);
-      fileBuffer[6] = (byte) (value >> 48);
-      fileBuffer[7] = (byte) (value >> 56);
+      fileBuffer[4] = (byte) ((long) value >> 32);
+      fileBuffer[5] = (byte) ((long) value >> 40);
+      fileBuffer[6] = (byte) ((long) value >> 48);
+      fileBuffer[7] = (byte) ((long) value >> 56);
  
       putData(fileBuffer, 0, 8);
       } //end of putLong(int) function
@@ -745,7 +741,6 @@ private int[] CRCtable = null;
 
        for(int i = 0; i < stringB.length; i++ )
          crcValue = (crcValue >> 8) & 0x00FFFFFF ^ CRCtable[0x000000FF & (crcValue ^ stringB[i])];
-       closeFile();
        crcValue = ~crcValue;
        } //end if (null != sourceString)
      return crcValue;
