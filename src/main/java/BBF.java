@@ -76,6 +76,8 @@ private boolean openFile(String path, String mode)
   boolean success = true;
   try
     {
+    if (null != raf)
+      raf.close();
     raf = new RandomAccessFile(path, mode);
     bufferOffset   = 0;
     bytesRemaining = 0;
@@ -284,11 +286,13 @@ public boolean openReadWriteFile(String path)
          FileInputStream inputFile = new FileInputStream(inFile);
 
          inputBuff = new byte[len];
-         inputFile.read(inputBuff, 0, len);
+         if (len != inputFile.readNBytes(inputBuff, 0, len))
+           inputBuff = null;
          inputFile.close();
          }
        catch (Exception e)
          {
+         inputBuff = null;
          } //end try / (file input) catch
        } //end if (length)
      return inputBuff;
