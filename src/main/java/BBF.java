@@ -74,10 +74,9 @@ public BBF (int bufferSize)
 private boolean openFile(String path, String mode)
   {
   boolean success = true;
+  closeFile();
   try
     {
-    if (null != raf)
-      raf.close();
     raf = new RandomAccessFile(path, mode);
     bufferOffset   = 0;
     bytesRemaining = 0;
