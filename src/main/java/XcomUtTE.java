@@ -281,8 +281,8 @@ public class XcomUtTE {
                 buffer = bbf.readFile(args[argIndex]);
                 if (null == buffer) {
                     System.out.println("File not found: " + args[argIndex]);
-                    // Exit code 19 is used for any missing or mismatched input.
-                    System.exit(19);
+                    // READ_ERROR (19) is used for any missing or mismatched input.
+                    System.exit(BBF.READ_ERROR);
                 }
 
 				// Display the map dimensions and file name
@@ -319,14 +319,14 @@ public class XcomUtTE {
                 buffer = bbf.readFile("routes/" + args[argIndex] + ".rmp");
                 if (null == buffer) {
                     System.out.println("RMP file not found");
-                    System.exit(19);
+                    System.exit(BBF.READ_ERROR);
                 }
                 rmps.add(buffer);       // Add new rmpxxxx to route map list
 
                 buffer = bbf.readFile("maps/" + args[argIndex] + ".map");
                 if (null == buffer) {
                     System.out.println("MAP file not found");
-                    System.exit(19);
+                    System.exit(BBF.READ_ERROR);
                 }
                 maps.add(buffer);       // Add new mapxxxx to list
                 if (fVerbose) {
@@ -343,7 +343,7 @@ public class XcomUtTE {
                         J = J + mapMCD;
                         if (J > (1 + mcds.size())) {
                             System.out.println("MAP and MCD files do not match");
-                            System.exit(19);
+                            System.exit(BBF.READ_ERROR);
                         }
                         // Map bytes are rewritten in place to refer to positions in the combined
                         // MCD list.
@@ -361,7 +361,7 @@ public class XcomUtTE {
                 basePCK = pcks.size();
                 if (!bbf.openReadOnlyFile("terrain/" + args[argIndex] + ".mcd")) {
                     System.out.println("MCD file not found");
-                    System.exit(19);
+                    System.exit(BBF.READ_ERROR);
                 }
 
                 int I;
@@ -387,7 +387,7 @@ public class XcomUtTE {
                 bbf.closeFile(); // Read *.tab position information
                 if (!bbf.openReadOnlyFile("terrain/" + args[argIndex] + ".tab")) {
                     System.out.println("TAB file not found");
-                    System.exit(19);
+                    System.exit(BBF.READ_ERROR);
                 }
                 int J = 0;
                 I = 0;
@@ -403,7 +403,7 @@ public class XcomUtTE {
                 bbf.closeFile();        // Add tabxxxx size information
                 if (!bbf.openReadOnlyFile("terrain/" + args[argIndex] + ".pck")) {
                     System.out.println("PCK file not found");
-                    System.exit(19);
+                    System.exit(BBF.READ_ERROR);
                 }
                 // The last image runs to the end of the PCK file. Offsets 0, 120, 300 with a 450
                 // byte file give sizes 120, 180, 150.
@@ -413,7 +413,7 @@ public class XcomUtTE {
                     // TAB claims ends the run here.
                     if (-1 == (K = bbf.getData(table[I]))) {
                         System.out.println("TAB and PCK files do not match");
-                        System.exit(19);
+                        System.exit(BBF.READ_ERROR);
                     }
                     buffer = new byte[table[I]];
                     System.arraycopy(fileBuffer, K, buffer, 0, table[I]);
@@ -458,8 +458,8 @@ public class XcomUtTE {
                 }
                 if (!bbf.openWriteOnlyFile("terrain/" + fileName + ".mcd")) {
                     System.out.println("Error writing MCD file");
-                    // Exit code 21 is used for any output file that cannot be opened.
-                    System.exit(21);
+                    // WRITE_ERROR (21) is used for any output file that cannot be opened.
+                    System.exit(BBF.WRITE_ERROR);
                 }
                 for (int X = 0; X < mcds.size(); X++) {
                     bbf.putData((byte[]) mcds.get(X), 0, MCD_SIZE);
@@ -467,7 +467,7 @@ public class XcomUtTE {
                 bbf.closeFile();
                 if (!bbf.openWriteOnlyFile("terrain/" + fileName + ".pck")) {
                     System.out.println("Error writing PCK file");
-                    System.exit(21);
+                    System.exit(BBF.WRITE_ERROR);
                 }
                 for (int X = 0; X < pcks.size(); X++) {
                     // table is reused here to record where each image starts in the new PCK. The
@@ -479,7 +479,7 @@ public class XcomUtTE {
                 bbf.closeFile();
                 if (!bbf.openWriteOnlyFile("terrain/" + fileName + ".tab")) {
                     System.out.println("Error writing TAB file");
-                    System.exit(21);
+                    System.exit(BBF.WRITE_ERROR);
                 }
                 for (int X = 0; X < pcks.size(); X++) {
                     // Each start offset is written as a 16-bit value.
@@ -489,7 +489,7 @@ public class XcomUtTE {
             } else {            // Initial state not specified
                 System.out.println("\nInitial state not specified");
                 // A plain argument before any option has no state to handle it.
-                System.exit(16);
+                System.exit(BBF.SYNTAX_ERROR);
             }
             argIndex++;         // Goto next command line argument
         }                       // Exit program normally
