@@ -10,7 +10,6 @@ public class XcomUtTE {
 
 	//  Define constants:
     public static final int uiVersion = 0;
-	static byte exitCode = 0;
 
     public static final int BUFFER_SIZE = 4096;
     public static final int STATE_INIT = 0;
@@ -110,7 +109,7 @@ public class XcomUtTE {
                 int X, Y;               // Global counters
                 int mcdSize = mcds.size(); // Store beginning values in temporary
                 int pckSize = 0;        // Temporary holds current value
-                int size2 = 0;          // temporary holds new value
+                int newMcdSize = 0;     // temporary holds new value
 
                 if (0 < (X = chgs.size())) { // Process change requests before
                                         // cleanup operations
@@ -127,19 +126,19 @@ public class XcomUtTE {
                         String sourceTarg = (String) chgs.remove(0);
                                         // Get first source/target chg request
                         int I = sourceTarg.indexOf("/");  // Find separator
-                        int I1 = BBF.getPolynomial(sourceTarg.substring(I+1));
-                        int I2 = BBF.getPolynomial(sourceTarg.substring(0, I));
+                        int target = BBF.getPolynomial(sourceTarg.substring(I+1));
+                        int source = BBF.getPolynomial(sourceTarg.substring(0, I));
                         if (fVerbose) {
-                            System.out.println("\nTranslating Map Id " + I2 +
-                                " to " + I1);
+                            System.out.println("\nTranslating Map Id " + source +
+                                " to " + target);
                         }
                         // The source must be a real MCD id (2 or more); the target may be 0 to
                         // remove the cube, but neither may reach past the last loaded MCD.
-                        if (I2 < 2 || I2 >= Y || I1 < 0 || I1 >= Y) {
+                        if (source < 2 || source >= Y || target < 0 || target >= Y) {
                             System.out.println("Invalid change request: " +
                                 sourceTarg);
                         } else {        // Request is syntax legal, so process
-                            table[I2] = (byte) I1;
+                            table[source] = target;
                         }
                     }               // All requests done
 
@@ -218,7 +217,7 @@ public class XcomUtTE {
                             }
                         }
                     } // Compress individual pcks
-                    size2 = mcds.size();    // Get new number of mcds
+                    newMcdSize = mcds.size(); // Get new number of mcds
                     pckSize = pcks.size();  // Get number of pcks
 
                     for (int I = 0; I < pckSize; I++) {
@@ -226,7 +225,7 @@ public class XcomUtTE {
                         count[I] = 0;   // Clear pck counters for mcds only
                     }
 
-                    for (int I = 0; I < size2; I++) {
+                    for (int I = 0; I < newMcdSize; I++) {
                         mcd = (byte[]) mcds.get(I); // Map mcdxxxx based on old numbers
                         // table[0] is always 0, since only entries above a removed index are
                         // lowered, so a zero dead or open reference stays zero.
@@ -265,7 +264,7 @@ public class XcomUtTE {
                             }
                         }           // Map compressed pck numbers
 
-                        for (int I = 0; I < size2; I++) {
+                        for (int I = 0; I < newMcdSize; I++) {
                             mcd = (byte[]) mcds.get(I); // Update each mcdxxxx
                             for (int J = 0; J < 8; J++) { // get references from mcds
                                 mcd[J] = (byte) table[getUByte(mcd[J])];
