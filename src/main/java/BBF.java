@@ -327,7 +327,7 @@ public boolean openReadWriteFile(String path)
     int value = NOT_FOUND;
      
     if (NOT_FOUND != (bufferOff = getData(1)))
-      value = (0xff & (int) fileBuffer[bufferOff]);
+      value = (0xff & fileBuffer[bufferOff]);
     return value;
     } //end of unsigned getByte(int) function
      
@@ -341,7 +341,7 @@ public boolean openReadWriteFile(String path)
      
     // Little endian order: the bytes 0x34 0x12 give 0x1234.
     if (NOT_FOUND != (bufferOff = getData(2)))
-      value = (0xff & (int) fileBuffer[bufferOff]) + ((0xff & (int) fileBuffer[bufferOff + 1]) << 8);
+      value = (0xff & fileBuffer[bufferOff]) + ((0xff & fileBuffer[bufferOff + 1]) << 8);
     return value;
     } //end of unsigned getShort(int) function
      
@@ -354,9 +354,9 @@ public boolean openReadWriteFile(String path)
     int value = NOT_FOUND;
      
     if (NOT_FOUND != (bufferOff = getData(4)))
-      value = (0xff & (int) fileBuffer[bufferOff]) + ((0xff & (int) fileBuffer[bufferOff + 1]) << 8)
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 2]) << 16)   
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 3]) << 24);
+      value = (0xff & fileBuffer[bufferOff]) + ((0xff & fileBuffer[bufferOff + 1]) << 8)
+                                             + ((0xff & fileBuffer[bufferOff + 2]) << 16)   
+                                             + ((0xff & fileBuffer[bufferOff + 3]) << 24);
     return value;
     } //end of unsigned getInt(int) function
 
@@ -370,9 +370,9 @@ public boolean openReadWriteFile(String path)
     int value = NOT_FOUND;
      
     if (NOT_FOUND != (bufferOff = getData(8)))
-      value = (0xff & (int) fileBuffer[bufferOff]) + ((0xff & (int) fileBuffer[bufferOff + 1]) << 8)
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 2]) << 16)   
-                                                   + ((0xff & (int) fileBuffer[bufferOff + 3]) << 24);
+      value = (0xff & fileBuffer[bufferOff]) + ((0xff & fileBuffer[bufferOff + 1]) << 8)
+                                             + ((0xff & fileBuffer[bufferOff + 2]) << 16)   
+                                             + ((0xff & fileBuffer[bufferOff + 3]) << 24);
     return value;
     } //end of unsigned getLong(int) function
 
@@ -481,9 +481,8 @@ public boolean openReadWriteFile(String path)
     */
     public int alignData(int byteCount)
       {
-      // This local variable shadows the field and holds the number of bytes actually made
-      // available.
-      int bufferSize = byteCount;
+      // The number of bytes actually made available.
+      int bytesAvailable = byteCount;
 
       // The bytes are brought into the buffer and then handed back, so nothing is consumed. If
       // fewer than byteCount bytes are left, the failed getData has already buffered all of them,
@@ -492,13 +491,13 @@ public boolean openReadWriteFile(String path)
         returnData(byteCount);
       else
         {
-        bufferSize = getBytesRemaining();
-        getData(bufferSize);
-        returnData(bufferSize);
+        bytesAvailable = getBytesRemaining();
+        getData(bytesAvailable);
+        returnData(bytesAvailable);
         } //end if (insufficient buffer)
       // Records the buffer offset of the first unread byte after any compaction or refill.
       bufferAligned  = bufferOffset;
-      return bufferSize;
+      return bytesAvailable;
       } //end of alignData(long) function
 
    public int getAlignedData()
@@ -708,7 +707,7 @@ private int[] CRCtable = null;
   public int getCRC(String sourcePath) 
      {
      // The CRC starts at all ones and is inverted at the end, as in the standard CRC32.
-     int fileOffset, crcValue = 0xFFFFFFFF;
+     int bufferOff, crcValue = 0xFFFFFFFF;
 
      if (null == CRCtable)
        initCRCtable();
@@ -719,8 +718,8 @@ private int[] CRCtable = null;
        System.out.println("\nOpen failure on " + fileName );
        System.exit(OPEN_ERROR);
        }
-     while (0 <= (fileOffset = getData(1)))
-       crcValue = (crcValue >> 8) & 0x00FFFFFF ^ CRCtable[0x000000FF & (crcValue ^ fileBuffer[fileOffset])];
+     while (0 <= (bufferOff = getData(1)))
+       crcValue = (crcValue >> 8) & 0x00FFFFFF ^ CRCtable[0x000000FF & (crcValue ^ fileBuffer[bufferOff])];
      closeFile();
      return ~crcValue;
      } //end of getCRC function
@@ -762,7 +761,7 @@ public static String toPaddedHexString(int field, int fieldWidth)
   {
   // Truncation keeps the rightmost fieldWidth characters. For example, 255 at width 4 gives
   // "00FF", and -1 at width 4 gives "FFFF". fieldWidth may not exceed 64 plus the digit count.
-  String paddedValue = AllZeros + Integer.toHexString(field).toUpperCase();;
+  String paddedValue = AllZeros + Integer.toHexString(field).toUpperCase();
 
   return paddedValue.substring(paddedValue.length() - fieldWidth);
   } //end of function toPaddedHexString(int)
@@ -775,7 +774,7 @@ public static String toPaddedHexString(int field, int fieldWidth)
 public static String toPaddedString(int field, int fieldWidth)
   {
   // For example, -5 at width 4 gives "  -5".
-  String paddedValue = AllBlank + Integer.toString(field);;
+  String paddedValue = AllBlank + Integer.toString(field);
 
   return paddedValue.substring(paddedValue.length() - fieldWidth);
   } //end of function toPaddedString(int)
@@ -787,7 +786,7 @@ public static String toPaddedString(int field, int fieldWidth)
    */
 public static String toZeroPaddedString(int field, int fieldWidth)
   {
-  String paddedValue = AllZeros + Integer.toString(field);;
+  String paddedValue = AllZeros + Integer.toString(field);
 
   return paddedValue.substring(paddedValue.length() - fieldWidth);
   } //end of function toZeroPaddedString(int)
