@@ -77,11 +77,7 @@ class XcomUtTETest {
 
     /** A map set: the MAP (3-byte size, then the map ids) and an RMP whose bytes name it. */
     void mapSet(String name, int... ids) throws Exception {
-        byte[] map = new byte[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            map[i] = (byte) ids[i];
-        }
-        write("maps/" + name + ".map", map);
+        write("maps/" + name + ".map", BBFTest.bytes(ids));
         write("routes/" + name + ".rmp", name.getBytes(StandardCharsets.US_ASCII));
     }
 
